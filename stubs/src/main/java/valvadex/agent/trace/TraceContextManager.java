@@ -10,10 +10,8 @@ public class TraceContextManager {
 		return local.get();
 	}
 
-	public static TraceContext start() {
-		TraceContext ctx = new TraceContext();
-		local.set(ctx);
-		return ctx;
+	public static void start() {
+		local.set(new TraceContext());
 	}
 
 	public static void end() {
