@@ -12,10 +12,14 @@ import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.mongodb.ConnectionString;
+import com.mongodb.MongoClientSettings;
 import com.mongodb.MongoCommandException;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.event.CommandListener;
+import com.mongodb.event.CommandStartedEvent;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -23,9 +27,6 @@ import reactor.core.publisher.Mono;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.conf.ConfObserver;
 
-/**
- * Runs in a JVM whose agent weaves the plug-in jar into the driver; each recorded step prints a line.
- */
 class MongoWeavingIT {
 	static final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	static MongoDatabase shop;
@@ -35,11 +36,10 @@ class MongoWeavingIT {
 	@BeforeAll
 	static void start() {
 		MongoServer server = new MongoServer(new MemoryBackend());
-		server.bind("127.0.0.1", 0);
-		String address = "127.0.0.1:" + server.getLocalAddress().getPort();
-		step = "step " + address + "[STANDALONE] | shop {\"";
-		shop = MongoClients.create("mongodb://" + address).getDatabase("shop");
-		reactiveOrders = com.mongodb.reactivestreams.client.MongoClients.create("mongodb://" + address).getDatabase("shop").getCollection("orders");
+		String uri = server.bindAndGetConnectionString();
+		step = "step " + uri.substring(10) + "[STANDALONE] | shop {\"";
+		shop = MongoClients.create(uri).getDatabase("shop");
+		reactiveOrders = com.mongodb.reactivestreams.client.MongoClients.create(uri).getDatabase("shop").getCollection("orders");
 		// both clients reach the server before the traced commands
 		shop.getCollection("orders").countDocuments();
 		Mono.from(reactiveOrders.countDocuments()).block();
@@ -101,6 +101,21 @@ class MongoWeavingIT {
 		ConfObserver.run();
 		assertTrue(line.startsWith(step + "find\":orders, \"filter\":?, ") && line.contains("} | {\"a\": 1} | "), line);
 		assertTrue(run(true, 1, MongoWeavingIT::find).get(0).startsWith(step + "find\":orders} |  | "));
+	}
+
+	@Test
+	void eachCommandReportsItsOwnCluster() throws Exception {
+		MongoServer server = new MongoServer(new MemoryBackend());
+		String uri = server.bindAndGetConnectionString();
+		// the other cluster selects its server while this command runs
+		MongoCollection<Document> other = MongoClients.create(MongoClientSettings.builder().applyConnectionString(new ConnectionString(uri)).addCommandListener(new CommandListener() {
+			public void commandStarted(CommandStartedEvent event) {
+				find();
+			}
+		}).build()).getDatabase("shop").getCollection("orders");
+		other.countDocuments();
+		String line = run(true, 2, other::countDocuments).get(1);
+		assertTrue(line.startsWith("step " + uri.substring(10) + "[STANDALONE] | shop {\"aggregate\""), line);
 	}
 
 	@Test

@@ -2,9 +2,7 @@ package valvadex.agent;
 
 import org.bson.Document;
 
-import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
-import com.mongodb.client.MongoCollection;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -13,19 +11,15 @@ import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.conf.ConfObserver;
 
 /**
- * Stand-in for the agent's host: runs a few commands on a traced thread, through the sync and the
- * reactive-streams drivers, against an in-memory MongoDB server; each command prints one recorded step.
+ * Stand-in for the agent's host: traced commands through both drivers against an in-memory server.
  */
 public class Example {
 	public static void main(String[] args) {
 		MongoServer server = new MongoServer(new MemoryBackend());
-		server.bind("127.0.0.1", 0);
-		String uri = "mongodb://127.0.0.1:" + server.getLocalAddress().getPort();
-		try (MongoClient client = MongoClients.create(uri);
-				com.mongodb.reactivestreams.client.MongoClient reactive = com.mongodb.reactivestreams.client.MongoClients.create(uri)) {
-			MongoCollection<Document> orders = client.getDatabase("shop").getCollection("orders");
-			com.mongodb.reactivestreams.client.MongoCollection<Document> reactiveOrders = reactive.getDatabase("shop").getCollection("orders");
-			// both clients reach the server before the traced commands
+		String uri = server.bindAndGetConnectionString();
+		try (var client = MongoClients.create(uri); var reactive = com.mongodb.reactivestreams.client.MongoClients.create(uri)) {
+			var orders = client.getDatabase("shop").getCollection("orders");
+			var reactiveOrders = reactive.getDatabase("shop").getCollection("orders");
 			orders.countDocuments();
 			Mono.from(reactiveOrders.countDocuments()).block();
 			TraceContextManager.start();

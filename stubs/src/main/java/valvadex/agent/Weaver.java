@@ -77,9 +77,7 @@ public class Weaver implements ClassFileTransformer {
 		return cw.toByteArray();
 	}
 
-	/**
-	 * Each OriginMethod.call() becomes a call of the original method with the method's own arguments.
-	 */
+	// each OriginMethod.call() becomes a call of the original method with the method's own arguments
 	private static void callOrigin(ClassNode cn, MethodNode m, MethodNode origin) {
 		boolean isStatic = (m.access & Opcodes.ACC_STATIC) != 0;
 		for (AbstractInsnNode insn : m.instructions.toArray()) {

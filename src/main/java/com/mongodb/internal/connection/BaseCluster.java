@@ -1,6 +1,7 @@
 package com.mongodb.internal.connection;
 
 import com.mongodb.connection.ClusterDescription;
+import com.mongodb.connection.ClusterId;
 import com.mongodb.internal.async.SingleResultCallback;
 import com.mongodb.selector.ServerSelector;
 
@@ -10,11 +11,12 @@ import valvadex.agent.api.weaving.Weaving;
 @Weaving
 abstract class BaseCluster {
 	private volatile ClusterDescription description;
+	private ClusterId clusterId;
 
     public ServerTuple selectServer(ServerSelector serverSelector, OperationContext operationContext) {
-        // The selected description is copied into a static field before selection runs, so later
-        // commands on any connection can report the server list.
-        DefaultServerConnection.weaveClusterDescription = description;
+        // The selected description is copied per cluster before selection runs, so later
+        // commands on its connections can report the server list.
+        DefaultServerConnection.weaveClusterDescriptions.put(clusterId, description);
         return (ServerTuple) OriginMethod.call();
     }
 
@@ -22,7 +24,7 @@ abstract class BaseCluster {
      * Same capture as the synchronous path.
      */
     public void selectServerAsync(ServerSelector serverSelector, OperationContext operationContext, final SingleResultCallback<ServerTuple> callback) {
-        DefaultServerConnection.weaveClusterDescription = description;
+        DefaultServerConnection.weaveClusterDescriptions.put(clusterId, description);
         OriginMethod.call();
     }
 }

@@ -18,8 +18,8 @@ final class DefaultConnectionPool {
 	/**
 	 * The asking thread's context per asynchronous operation, and per connection checked out for one.
 	 */
-	private static final Map<Object, TraceContext> weaveOperationContexts = Collections.synchronizedMap(new WeakHashMap<Object, TraceContext>());
-	private static final Map<Object, TraceContext> weaveConnectionContexts = Collections.synchronizedMap(new WeakHashMap<Object, TraceContext>());
+	private static final Map<Object, TraceContext> weaveOperationContexts = Collections.synchronizedMap(new WeakHashMap<>());
+	private static final Map<Object, TraceContext> weaveConnectionContexts = Collections.synchronizedMap(new WeakHashMap<>());
 
 	public void getAsync(OperationContext operationContext, SingleResultCallback<InternalConnection> callback) {
 		TraceContext ctx = TraceContextManager.getLocalContext();
@@ -30,8 +30,7 @@ final class DefaultConnectionPool {
 	}
 
 	/**
-	 * An asynchronous check-out may run on the pool's own thread, so the context comes from the operation;
-	 * a connection is reused, so one checked out with no context loses its old one.
+	 * May run on the pool's own thread; a connection checked out with no context loses its old one.
 	 */
 	private void connectionCheckedOut(OperationContext operationContext, PooledConnection connection, TimePoint checkoutStart) {
 		TraceContext ctx = weaveOperationContexts.get(operationContext);

@@ -8,7 +8,10 @@ import com.mongodb.internal.binding.BindingContext;
 import com.mongodb.lang.Nullable;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.bson.BsonDocument;
 import org.bson.BsonType;
@@ -33,9 +36,9 @@ public class DefaultServerConnection {
 	 */
 	public static String weaveDatabaseAddress;
 	/**
-	 * Written by BaseCluster before each server selection and shared by all connections.
+	 * Written by BaseCluster before each server selection, per cluster.
 	 */
-	public static ClusterDescription weaveClusterDescription;
+	public static Map<Object, ClusterDescription> weaveClusterDescriptions = Collections.synchronizedMap(new WeakHashMap<>());
 
 	public <T> T command(String database, BsonDocument command, FieldNameValidator commandFieldNameValidator, @Nullable ReadPreference readPreference, Decoder<T> commandResultDecoder, BindingContext context, boolean responseExpected, @Nullable final SplittablePayload payload, final @Nullable FieldNameValidator payloadFieldNameValidator) {
 		// Commands run with no trace context on this thread are not recorded.
@@ -90,6 +93,7 @@ public class DefaultServerConnection {
 	 */
 	public String getMongoAddress() {
 		StringBuilder mongoAddress = new StringBuilder();
+		ClusterDescription weaveClusterDescription = weaveClusterDescriptions.get(wrapped.getDescription().getConnectionId().getServerId().getClusterId());
 		if(weaveClusterDescription != null){
 			int size = weaveClusterDescription.getServerDescriptions().size();
 			if(size > 0){

@@ -13,9 +13,6 @@ public class ConfObserver {
 		observers.put(name, observer);
 	}
 
-	/**
-	 * Called by the host after it changed the configuration.
-	 */
 	public static void run() {
 		for (Runnable observer : observers.values()) {
 			observer.run();
