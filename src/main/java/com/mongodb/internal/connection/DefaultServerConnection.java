@@ -10,7 +10,6 @@ import com.mongodb.lang.Nullable;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.bson.BsonDocument;
@@ -160,8 +159,7 @@ public class DefaultServerConnection {
 	 * "filter":?} plus param {"a": 1}; otherwise only shop {"find":orders} and an empty param.
 	 */
 	public String[] sqlAndParamBuild(String database, BsonDocument command){
-		Set<String> keySet = command.keySet();
-		Object[] keyArray = keySet.toArray();
+		Object[] keyArray = command.keySet().toArray();
 
 		StringBuilder sqlBuilder = new StringBuilder();
 		StringBuilder paramBuilder = new StringBuilder();
