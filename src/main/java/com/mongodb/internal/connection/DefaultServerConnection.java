@@ -194,9 +194,7 @@ public class DefaultServerConnection {
 
 		String[] s = new String[2];
 		s[0] = sqlBuilder.toString();
-		if(paramBuilder != null){
-			s[1] = paramBuilder.toString();
-		}
+		s[1] = paramBuilder.toString();
 		return s;
 	}
 
